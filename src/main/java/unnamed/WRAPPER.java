@@ -1,0 +1,69 @@
+package unnamed;
+
+import game.game_2;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class WRAPPER extends game_2 {
+	private static boolean licensed;
+	private boolean initialized;
+	
+	public static void verifyLicense(MIDlet midlet) {
+		if (midlet instanceof WRAPPER) {
+			licensed = true;
+			GameScreen gs = new GameScreen(midlet);
+			gs.setAppId("YOUR_APP_ID");
+			gs.setWrapper((WRAPPER)midlet);
+			gs.verify();
+		} else {
+			midlet.notifyDestroyed();
+		}
+	}
+
+	public void startApp() {
+		// The first call only shows the GameScreen. Later calls reach the game only after
+		// startGame or quitGame has cleared licensed.
+		if (initialized) {
+			if (licensed)
+				return;
+			try {
+				super.startApp();
+			} catch (Exception e) {}
+		} else {
+			licensed = true;
+			initialized = true;
+			GameScreen gs = new GameScreen(this);
+			gs.setAppId("YOUR_APP_ID");
+			gs.setWrapper(this);
+			gs.show();
+		}
+	}
+	
+	/**
+	 * The canvas must exist before startApp runs, because game_2.startApp reads it without a null
+	 * check.
+	 */
+	public final void startGame() {
+		licensed = false;
+		try {
+			game_2.display = Display.getDisplay(this);
+			canvas = new MainCanvas(this);
+			Display.getDisplay(this).setCurrent(canvas);
+		} catch (Exception e) {
+			throw new Error(e.toString());
+		}
+		try {
+			// licensed is now false, so this call reaches super.startApp.
+			startApp();
+		} catch (Exception e) {
+			throw new Error(e.getMessage());
+		}
+	}
+
+	public final void quitGame() {
+		licensed = false;
+		notifyDestroyed();
+	}
+
+}
