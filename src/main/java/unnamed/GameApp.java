@@ -37,6 +37,7 @@ public final class GameApp {
 	private int fontCount;
 	private int textOffset;
 	public boolean musicEnabled;
+	public boolean paused;
 
 	public GameApp(int ncolors) {
 		enabled = true;
@@ -318,7 +319,13 @@ public final class GameApp {
 		// without one.
 		if (currentTrack != -1) {
 			stopMusic();
+			paused = true;
 		}
+	}
+
+	public final void resume() {
+		paused = false;
+		resumeMusic();
 	}
 
 	public final void stopMusic() {

@@ -64,7 +64,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         if (countdown > 0) {
             return;
         } else {
-            game.onKeyPressed(i);
+            game.pressKey(i);
             return;
         }
     }
@@ -73,7 +73,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         if (countdown > 0) {
             return;
         } else {
-            game.onKeyReleased(i);
+            game.releaseKey(i);
             return;
         }
     }
@@ -124,19 +124,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             MenuAssets screen = intro;
             // Scroll wraps after 600 frames; content y is 184 - scroll, so it rises from 184 to
             // -416 before restarting.
-            screen.scroll++;
-            if (screen.scroll > 600) {
-                screen.scroll = 0;
+            screen.scrollOffset++;
+            if (screen.scrollOffset > 600) {
+                screen.scrollOffset = 0;
             }
-            if (screen.background != null) {
+            if (screen.menuBackground != null) {
                 g0.setColor(47, 170, 39);
                 g0.fillRect(0, 0, 240, 320);
                 // The clip is 176x208 although the fill uses 240x320, so background and content
                 // are cut to that region.
                 g0.setClip(0, 0, 176, 208);
-                screen.background.drawImage(g0, 0, 0);
+                screen.menuBackground.drawImage(g0, 0, 0);
                 g0.setClip(0, 50, 176, 208);
-                screen.content.drawImage(g0, (240 - screen.content.imageWidth) / 2, 184 - screen.scroll);
+                screen.helpInfo.drawImage(g0, (240 - screen.helpInfo.imageWidth) / 2, 184 - screen.scrollOffset);
             } else {
                 g0.setClip(0, 0, 240, 320);
                 g0.setColor(220, 170, 244);
@@ -207,9 +207,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         while (true) {
             if (countdown == 0) {
                 game = new GameApp(1);
-                game.init();
-                game.loadMusic("/music/music.mid");
-                game.playMusic(0);
+                game.computeCharMetrics();
+                game.playMidi("/music/music.mid");
+                game.playTrack(0);
                 countdown--;
                 menu = new MenuScreen(game);
             }
@@ -229,43 +229,43 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                         MenuScreen current = menu;
                         // Up moves the cursor with wrap from 0 to 5; with no sound the music entry
                         // (2) is skipped to 1.
-                        if (current.game.upPressed || current.game.numKeys[2]) {
+                        if (current.game.keyUp || current.game.digitKeys[2]) {
                             if (--current.selected < 0) {
                                 current.selected = 5;
                             }
-                            if (!current.game.soundAvailable && current.selected == 2) {
+                            if (!current.game.enabled && current.selected == 2) {
                                 current.selected = 1;
                             }
-                            current.game.upPressed = false;
-                            current.game.numKeys[2] = false;
+                            current.game.keyUp = false;
+                            current.game.digitKeys[2] = false;
                         }
                         // Down wraps from 5 to 0; with no sound entry 2 is skipped to 3.
-                        if (current.game.downPressed || current.game.numKeys[8]) {
+                        if (current.game.keyDown || current.game.digitKeys[8]) {
                             if (++current.selected == 6) {
                                 current.selected = 0;
                             }
-                            if (!current.game.soundAvailable && current.selected == 2) {
+                            if (!current.game.enabled && current.selected == 2) {
                                 current.selected = 3;
                             }
-                            current.game.downPressed = false;
-                            current.game.numKeys[8] = false;
+                            current.game.keyDown = false;
+                            current.game.digitKeys[8] = false;
                         }
                         int pending;
-                        if (current.game.selectPressed || current.game.softLeftPressed || current.game.numKeys[5]
-                                || current.game.softRightPressed) {
-                            current.game.clearKeys();
+                        if (current.game.keyFire || current.game.keyStar || current.game.digitKeys[5]
+                                || current.game.keyHash) {
+                            current.game.resetKeys();
                             // pending is the chosen entry plus one (1 to 6); 0 means nothing
                             // chosen, and the music toggle also leaves it 0 so the menu stays.
                             if (current.selected != 2) {
                                 pending = current.selected + 1;
                             } else {
                                 // the third entry toggles the music
-                                if (current.game.musicOn) {
+                                if (current.game.musicEnabled) {
                                     current.game.pauseMusic();
-                                    current.game.musicOn = false;
+                                    current.game.musicEnabled = false;
                                 } else {
-                                    current.game.musicOn = true;
-                                    current.game.playMusic(0);
+                                    current.game.musicEnabled = true;
+                                    current.game.playTrack(0);
                                 }
                                 pending = 0;
                             }
@@ -324,7 +324,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                             if (pending == -5) {
                                 round = null;
                                 sleepMillis(0xa);
-                                if (game.musicOn) {
+                                if (game.musicEnabled) {
                                     game.resumeMusic();
                                 }
                                 menu = new MenuScreen(game);
@@ -334,8 +334,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                                 // the stored value, then starts the next level.
                                 int level = pending - 100;
                                 ScoreStore scores1;
-                                if ((scores1 = new ScoreStore(game)).records[1] < level) {
-                                    scores1.submitLocal(1, level);
+                                if ((scores1 = new ScoreStore(game)).values[1] < level) {
+                                    scores1.setValue(1, level);
                                 }
                                 scores1.close();
                                 PuzzleBoard boardsize;
@@ -350,8 +350,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     while (intro != null) {
                         MenuAssets screen = intro;
                         boolean s;
-                        if (screen.game.firePressed) {
-                            screen.game.clearKeys();
+                        if (screen.app.keyFire) {
+                            screen.app.resetKeys();
                             s = true;
                         } else {
                             s = false;
@@ -365,15 +365,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                     while (about != null) {
                         AboutScreen screen = about;
-                        if (screen.game.upPressed) {
+                        if (screen.game.keyUp) {
                             screen.scrollOffset--;
                         }
-                        if (screen.game.downPressed) {
+                        if (screen.game.keyDown) {
                             screen.scrollOffset++;
                         }
                         boolean s;
-                        if (screen.game.firePressed) {
-                            screen.game.clearKeys();
+                        if (screen.game.keyFire) {
+                            screen.game.resetKeys();
                             s = true;
                         } else {
                             s = false;
@@ -389,10 +389,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                         HighScoreScreen screen = scores;
                         boolean s;
                         // Either fire or numeric key 5 leaves the score table.
-                        if (!screen.game.firePressed && !screen.game.numKeys[5]) {
+                        if (!screen.game.keyFire && !screen.game.digitKeys[5]) {
                             s = false;
                         } else {
-                            screen.game.clearKeys();
+                            screen.game.resetKeys();
                             s = true;
                         }
                         repaint();
@@ -438,14 +438,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             topListForm.append("Saving,please wait.");
             playerName = s;
             ScoreStore scores;
-            (scores = new ScoreStore(game)).addEntry(playerName, score);
+            (scores = new ScoreStore(game)).insertScore(playerName, score);
             scores.save();
             scores.close();
-            if (game.musicOn) {
-                game.playMusic(0);
+            if (game.musicEnabled) {
+                game.playTrack(0);
             }
-        } else if (pending == backCommand && game.musicOn) {
-            game.playMusic(0);
+        } else if (pending == backCommand && game.musicEnabled) {
+            game.playTrack(0);
         }
         scores = new HighScoreScreen(game);
         GameMidlet.display.setCurrent(this);
@@ -453,13 +453,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
     /**
      * Only pauses the round when its menu is not already open; game must already exist, so calling
-     * this during the splash would fail on game.musicOn.
+     * this during the splash would fail on game.musicEnabled.
      */
     public final void pause() {
         if (round != null && !round.menuOpen) {
             round.paused = true;
         }
-        if (game.musicOn) {
+        if (game.musicEnabled) {
             game.pauseMusic();
         }
     }

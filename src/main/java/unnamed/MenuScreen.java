@@ -51,7 +51,7 @@ public final class MenuScreen {
         offsetY = background.imageHeight - menuFrame.imageHeight - 34 - (cursorIdle.imageHeight - spriteHeight) / 2;
         for (int i = 0; i < 6; i++) {
             if (i == 2) {
-                if (game.musicOn) {
+                if (game.musicEnabled) {
                     soundOnSprite.drawImage(graphics, 145, 180);
                 } else {
                     soundOffSprite.drawImage(graphics, 145, 180);
@@ -62,7 +62,7 @@ public final class MenuScreen {
                 // frames in reverse.
                 cursorIdle.drawFrame(graphics, 18, offsetY, (tick >> 2) % 3);
                 if (!cursorAnim.loaded) {
-                    cursorAnim.load();
+                    cursorAnim.loadImage();
                 }
                 // Right cursor is loaded on demand and drawn only if loading succeeded, mirrored
                 // 18 pixels from the right edge.

@@ -581,7 +581,7 @@ public final class PuzzleBoard
             graphics.setColor(5, 123, 255);
             graphics.fillRect(0, 0, 240, 320);
             menuImage.drawImage(graphics, (240 - menuImage.imageWidth) / 2, (320 - menuImage.imageHeight) / 2);
-            if(game.soundOn)
+            if(game.musicEnabled)
             {
                 menuCursorImage.drawImage(graphics, 107, 107);
             } else
@@ -666,9 +666,9 @@ public final class PuzzleBoard
                 }
             }
         }
-        game.drawNumber(graphics, scoreX - screenWidth, (scoreY - game.textOffsets[0]) + 4, score, 8); 
+        game.drawNumber(graphics, scoreX - screenWidth, (scoreY - game.charHeights[0]) + 4, score, 8); 
 ;
-        game.drawNumber(graphics, levelX - screenWidth, (levelY - game.textOffsets[0]) + 4, level + 1, 8); 
+        game.drawNumber(graphics, levelX - screenWidth, (levelY - game.charHeights[0]) + 4, level + 1, 8); 
 ;
         // Draws the live particles. Types of 1000 or more show the number (type - 1000) as a
         // floating combo score, while types 0 to 7 show a piece frame. Other types are not drawn.
@@ -763,9 +763,9 @@ public final class PuzzleBoard
     {
         if(menuOpen && helpOpen)
         {
-            if(game.backKey)
+            if(game.keyHash)
             {
-                game.backKey = false;
+                game.keyHash = false;
                 helpMenuBackground = null;
                 helpInfo = null;
                 helpTimer = 0;
@@ -776,46 +776,46 @@ public final class PuzzleBoard
         // The score and combo for this tick are built up again from zero.
         scoreAccum = 0;
         comboCount = 0;
-        if(game.backKey && !paused && !menuOpen)
+        if(game.keyHash && !paused && !menuOpen)
         {
-            game.backKey = false;
+            game.keyHash = false;
             paused = true;
-            if(game.soundOn)
+            if(game.musicEnabled)
             {
-                game.applyAudio();
+                game.pauseMusic();
             }
             return 0;
         }
         // OK or the menu key during normal play skips this whole block and opens the menu at the
         // end of the method.
-        if(!game.okKey && !game.menuKey || paused || menuOpen)
+        if(!game.keyStar && !game.keyStarHeld || paused || menuOpen)
         {
             if(menuOpen && !paused)
             {
-                if(!game.upKey && !game.keyDown[2]) 
+                if(!game.keyUp && !game.digitKeys[2]) 
                 {
-                    if(!game.downKey && !game.keyDown[8]) 
+                    if(!game.keyDown && !game.digitKeys[8]) 
                     {
-                        if(game.backKey)
+                        if(game.keyHash)
                         {
-                            game.backKey = false;
+                            game.keyHash = false;
                             menuOpen = false;
                             return 0;
                         }
-                        if(game.okKey || game.menuKey || game.fireKey || game.keyDown[5])
+                        if(game.keyStar || game.keyStarHeld || game.keyFire || game.digitKeys[5])
                         {
-                            game.menuKey = false;  
-                            game.keyDown[5] = false;
-                            game.okKey = false; 
-                            game.fireKey = false;
+                            game.keyStarHeld = false;  
+                            game.digitKeys[5] = false;
+                            game.keyStar = false; 
+                            game.keyFire = false;
                             if(menuSelection == 3)
                             {
-                                game.okKey = false;
+                                game.keyStar = false;
                                 return -5;
                             }
                             if(menuSelection == 0)
                             {
-                                game.backKey = false;   
+                                game.keyHash = false;   
                                 menuOpen = false;
                                 return 0;
                             }
@@ -829,21 +829,21 @@ public final class PuzzleBoard
                             }
                             if(menuSelection == 2)
                             {
-                                if(game.soundOn)
+                                if(game.musicEnabled)
                                 {
-                                    game.soundOn = false;
-                                    game.applyAudio();
+                                    game.musicEnabled = false;
+                                    game.pauseMusic();
                                 } else
                                 {
-                                    game.soundOn = true;
-                                    game.playMusic(0);
+                                    game.musicEnabled = true;
+                                    game.playTrack(0);
                                 }
                             }
                         }
                         return 0;
                     }
-                    game.downKey = false;    
-                    game.keyDown[8] = false; 
+                    game.keyDown = false;    
+                    game.digitKeys[8] = false; 
                     // The menu selection is kept within 0..3.
                     if(menuSelection == 3)
                     {
@@ -854,8 +854,8 @@ public final class PuzzleBoard
                         return 0;
                     }
                 }
-                game.upKey = false;    
-                game.keyDown[2] = false; 
+                game.keyUp = false;    
+                game.digitKeys[2] = false; 
                 if(menuSelection == 0)
                 {
                     return 0;
@@ -867,12 +867,12 @@ public final class PuzzleBoard
             }
             if(paused && !menuOpen)
             {
-                if(game.backKey)
+                if(game.keyHash)
                 {
-                    game.backKey = false;
-                    if(game.soundOn)
+                    game.keyHash = false;
+                    if(game.musicEnabled)
                     {
-                        game.playMusic(0);
+                        game.playTrack(0);
                     }
                     paused = false;
                 }
@@ -880,22 +880,22 @@ public final class PuzzleBoard
             }
             if(overflowed)
             {
-                game.consumeInput();
+                game.resetKeys();
             }
             scoreEffect.update();
             if(!starting && !filling)
             {
-                if(game.leftHeld || game.keyDown[1] || game.keyDown[4] || game.keyDown[7])
+                if(game.keyLeft || game.digitKeys[1] || game.digitKeys[4] || game.digitKeys[7])
                 {
-                    game.consumeInput();
+                    game.resetKeys();
                     if(cursorColumn > 0)
                     {
                         cursorColumn--;
                     }
                 }  
-                if(game.rightHeld || game.keyDown[3] || game.keyDown[6] || game.keyDown[9])
+                if(game.keyRight || game.digitKeys[3] || game.digitKeys[6] || game.digitKeys[9])
                 {
-                    game.consumeInput();
+                    game.resetKeys();
                     if(cursorColumn < 6)
                     {
                         cursorColumn++;
@@ -904,9 +904,9 @@ public final class PuzzleBoard
                 gravityTimer--; 
                 // gravityTimer adds a short delay after each drop. The auto-drop counter is only
                 // decremented when no drop key is held, because the || stops evaluating early.
-                if(gravityTimer <= 0 && (game.fireKey || game.downKey || game.keyDown[2] || game.keyDown[5] || game.keyDown[8] || --dropTimer <= 0))
+                if(gravityTimer <= 0 && (game.keyFire || game.keyDown || game.digitKeys[2] || game.digitKeys[5] || game.digitKeys[8] || --dropTimer <= 0))
                 {
-                    game.consumeInput();
+                    game.resetKeys();
                     dropTimer = dropInterval;
                     gravityTimer = cellSize / 2 + 2;
                     // The new piece is placed in the top (spawn) row. placeCell sets overflowed if
@@ -1021,8 +1021,8 @@ public final class PuzzleBoard
             }
             return 0;
         }
-        game.menuKey = false;    
-        game.okKey = false;   
+        game.keyStarHeld = false;    
+        game.keyStar = false;   
         menuOpen = true;
         return 0;
     }

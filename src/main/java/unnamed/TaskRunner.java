@@ -10,17 +10,14 @@ class TaskRunner implements Runnable {
 	}
 
 	/**
-	 * onDone fires before execute and onCancel after it returns normally. An exception skips
-	 * onCancel and goes to onError instead.
+	 * onDone fires once execute returns normally. An exception skips onDone and goes to onError
+	 * instead.
 	 */
 	public final void run() {
 		try {
-			if (listener != null) {
-				listener.onDone();
-			}
 			execute();
 			if (listener != null) {
-				listener.onCancel();
+				listener.onDone();
 			}
 		} catch (Exception exc) {
 			if (listener != null) {
@@ -29,7 +26,7 @@ class TaskRunner implements Runnable {
 		}
 	}
 	
-	protected void execute() {
+	protected void execute() throws Exception {
 	}
 
 	public final void setListener(NetworkListener listener) {

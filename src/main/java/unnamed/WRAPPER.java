@@ -1,11 +1,11 @@
 package unnamed;
 
-import game.game_2;
+import game.GameMidlet;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class WRAPPER extends game_2 {
+public class WRAPPER extends GameMidlet {
 	private static boolean licensed;
 	private boolean initialized;
 	
@@ -41,13 +41,13 @@ public class WRAPPER extends game_2 {
 	}
 	
 	/**
-	 * The canvas must exist before startApp runs, because game_2.startApp reads it without a null
+	 * The canvas must exist before startApp runs, because GameMidlet.startApp reads it without a null
 	 * check.
 	 */
 	public final void startGame() {
 		licensed = false;
 		try {
-			game_2.display = Display.getDisplay(this);
+			GameMidlet.display = Display.getDisplay(this);
 			canvas = new MainCanvas(this);
 			Display.getDisplay(this).setCurrent(canvas);
 		} catch (Exception e) {

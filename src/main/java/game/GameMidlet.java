@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.MainCanvas;
 
-public class game_2 extends MIDlet {
+public class GameMidlet extends MIDlet {
 	public MainCanvas canvas;
 	public static Display display;
 	
