@@ -112,9 +112,16 @@ final class GameScreen extends Form {
 
 	final void showError(Exception e) {
 		String text = e.getMessage() != null ? e.getMessage() : e.toString();
-		Alert alert = new Alert("Error", text, null, AlertType.ERROR);
+		final Alert alert = new Alert("Error", text, null, AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
-		Display.getDisplay(midlet).setCurrent(alert, menu);
+		final Display display = Display.getDisplay(midlet);
+		// Queued behind any screen change still pending, such as hideProgress's, so that the
+		// alert stays on top.
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(alert, menu);
+			}
+		});
 	}
 
 	final void handleError(Exception e) {
