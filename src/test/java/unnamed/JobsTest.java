@@ -65,9 +65,7 @@ public class JobsTest {
 	@Test
 	public void droppedPieceLandsInChosenColumn() throws Exception {
 		MainCanvas canvas = startGame();
-		press(FIRE);
-		waitFor(() -> canvas.round != null && !(Boolean) get(canvas.round, "starting"));
-		PuzzleBoard round = canvas.round;
+		PuzzleBoard round = play(canvas);
 		withRoundPaused(round, () -> set(round, "currentColor", 7));
 		press(LEFT);
 		press(LEFT);
@@ -78,9 +76,7 @@ public class JobsTest {
 	@Test
 	public void overflowEndsInTopListThenScoreTable() throws Exception {
 		MainCanvas canvas = startGame();
-		press(FIRE);
-		waitFor(() -> canvas.round != null && !(Boolean) get(canvas.round, "starting"));
-		PuzzleBoard round = canvas.round;
+		PuzzleBoard round = play(canvas);
 		withRoundPaused(round, () -> {
 			for (int row = 8; row <= 10; row++) {
 				call(round, "placeCell", 4, row, row - 5);
@@ -105,9 +101,7 @@ public class JobsTest {
 	@Test
 	public void clearedBoardStartsNextLevelAndStoresIt() throws Exception {
 		MainCanvas canvas = startGame();
-		press(FIRE);
-		waitFor(() -> canvas.round != null && !(Boolean) get(canvas.round, "starting"));
-		PuzzleBoard round = canvas.round;
+		PuzzleBoard round = play(canvas);
 		withRoundPaused(round, () -> call(round, "resetBoard"));
 		waitFor(() -> round.level == 1);
 		ScoreStore store = new ScoreStore(canvas.game);
@@ -118,9 +112,7 @@ public class JobsTest {
 	@Test
 	public void pauseAndRoundMenu() throws Exception {
 		MainCanvas canvas = startGame();
-		press(FIRE);
-		waitFor(() -> canvas.round != null && !(Boolean) get(canvas.round, "starting"));
-		PuzzleBoard round = canvas.round;
+		PuzzleBoard round = play(canvas);
 		press(SOFT_RIGHT);
 		waitFor(() -> round.paused);
 		press(SOFT_RIGHT);
@@ -184,6 +176,13 @@ public class JobsTest {
 		MIDletBridge.getMIDletAccess().startApp();
 		waitFor(() -> player.getState() == Player.STARTED);
 		assertFalse(canvas.game.paused);
+	}
+
+	/** Chooses Play on the game menu and waits until the board has risen into place. */
+	private static PuzzleBoard play(MainCanvas canvas) throws Exception {
+		press(FIRE);
+		waitFor(() -> canvas.round != null && !(Boolean) get(canvas.round, "starting"));
+		return canvas.round;
 	}
 
 	/** Changes the board while the round is paused, so that the game's thread leaves it alone. */
