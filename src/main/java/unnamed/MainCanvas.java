@@ -219,10 +219,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 repaint();
                 handleScreens = false;
             } else {
+                sleepMillis(30);
                 handleScreens = true;
             }
-            // After one pass over the screens the inner loop sleeps 30 ms and passes again; it
-            // never returns to the outer countdown check once handleScreens is true.
+            // A pass over the screens runs each set screen's own loop; a pass that finds none set
+            // breaks back to the outer countdown check, which after the splash waits 30 ms first.
             while (true) {
                 if (handleScreens) {
                     if (menu != null) {

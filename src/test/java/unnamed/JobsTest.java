@@ -73,7 +73,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void overflowEndsInTopListThenScoreTable() throws Exception {
+	public void overflowEndsInTopListThenScoreTableThenGameMenu() throws Exception {
 		MainCanvas canvas = startGame();
 		PuzzleBoard round = play(canvas);
 		withRoundPaused(round, () -> {
@@ -95,6 +95,8 @@ public class JobsTest {
 		assertEquals("ZED", store.names[0]);
 		assertEquals(480, store.scores[0]);
 		store.close();
+		press(FIRE);
+		waitFor(() -> canvas.scores == null && get(canvas, "menu") != null);
 	}
 
 	@Test
