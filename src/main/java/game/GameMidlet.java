@@ -10,10 +10,16 @@ public class GameMidlet extends MIDlet {
 	public static Display display;
 	
     /**
-     * Resumes only when no round is set, the countdown is negative and the game is paused.
-     * Otherwise the platform restart leaves state alone.
+     * The first start makes the canvas and shows it. Later starts resume only when no round is
+     * set, the countdown is negative and the game is paused; otherwise they leave state alone.
      */
     public void startApp() {
+    	if (this.canvas == null) {
+    		display = Display.getDisplay(this);
+    		this.canvas = new MainCanvas(this);
+    		display.setCurrent(this.canvas);
+    		return;
+    	}
     	MainCanvas canvas = this.canvas;
     	if (canvas.round != null) return;
     	if (canvas.countdown >= 0) return;
@@ -22,10 +28,10 @@ public class GameMidlet extends MIDlet {
     }
     
     public void pauseApp() {
-    	canvas.pause();
+    	if (canvas != null) canvas.pause();
     }
     
     public void destroyApp(boolean unconditional) {
-    	canvas.pause();
+    	if (canvas != null) canvas.pause();
     }
 }

@@ -453,14 +453,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Only pauses the round when its menu is not already open; game must already exist, so calling
-     * this during the splash would fail on game.musicEnabled.
+     * Only pauses the round when its menu is not already open. During the splash there is no game
+     * yet, and so no music to pause.
      */
     public final void pause() {
         if (round != null && !round.menuOpen) {
             round.paused = true;
         }
-        if (game.musicEnabled) {
+        if (game != null && game.musicEnabled) {
             game.pauseMusic();
         }
     }

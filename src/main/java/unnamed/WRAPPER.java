@@ -41,8 +41,7 @@ public class WRAPPER extends GameMidlet {
 	}
 	
 	/**
-	 * The canvas must exist before startApp runs, because GameMidlet.startApp reads it without a null
-	 * check.
+	 * Makes and shows the game's canvas, then starts the game through startApp.
 	 */
 	public final void startGame() {
 		licensed = false;

@@ -17,6 +17,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -169,6 +170,15 @@ public class JobsTest {
 
 	@Test
 	public void platformPauseOnMenuStopsAndResumesMusic() throws Exception {
+		start();
+		// The start menu comes before the game's canvas.
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+		// The game's MIDlet started on its own makes its canvas, and a pause in the splash holds.
+		Headless.main(new String[] {"--quiet", "--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "game.GameMidlet"});
+		waitFor(() -> current() instanceof MainCanvas);
+		MIDletBridge.getMIDletAccess().pauseApp();
 		MainCanvas canvas = startGame();
 		Player player = (Player) get(canvas.game, "player");
 		waitFor(() -> player.getState() == Player.STARTED);
