@@ -228,9 +228,13 @@ public final class PuzzleBoard
             {
                 int upColor = colorGrid[column][row - 1];
                 // Keeps drawing until it gets a plain colour (below 8) that differs from the
-                // group's colour, so the repaint always changes something. This loops for as long
-                // as pickColor keeps returning 8 or more, or the same colour.
-                for(; newColor >= 8 || newColor == upColor; newColor = pickColor());
+                // group's colour, so the repaint always changes something. pickColor draws from
+                // the colours on the board; when 100 draws bring none, as when the group's colour
+                // is the only plain colour left, any plain colour is drawn instead.
+                for(int draws = 0; newColor >= 8 || newColor == upColor; draws++)
+                {
+                    newColor = draws < 100 ? pickColor() : Math.abs(random.nextInt()) % 8;
+                }
                 floodFill(column, row - 1, upColor);
                 for(int k = 0; k < regionSize; k++)
                 {

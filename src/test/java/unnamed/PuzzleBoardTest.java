@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
 import java.util.Random;
@@ -97,7 +99,7 @@ public class PuzzleBoardTest {
 		assertEquals(3, color(2, 0));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void paintRecoloursTheGroupItLandsOn() throws Exception {
 		place(0, 0, 1);
 		place(0, 1, 1);
@@ -110,6 +112,12 @@ public class PuzzleBoardTest {
 		assertEquals(3, newColor);
 		assertEquals(newColor, color(0, 1));
 		assertEquals(newColor, color(1, 0));
+		// 3 is now the only colour on the board, and a paint that lands on it still finds another.
+		place(0, 2, 9);
+		land(0, 2);
+		assertNotEquals(3, color(0, 0));
+		assertTrue(color(0, 0) < 8);
+		assertEquals(color(0, 0), color(1, 0));
 	}
 
 	@Test
