@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 public final class ScoreStore {
 
@@ -116,7 +115,7 @@ public final class ScoreStore {
 			// Scores are stored as plain ASCII decimal digits, without the UTF length prefix that
 			// names use.
 			ret = parseInt(data);
-		} catch (RecordStoreException exc) {
+		} catch (Exception exc) {
 				System.out.println("Exception (load): " + exc + " ID=" + k);
 		}
 		return ret;
@@ -137,7 +136,9 @@ public final class ScoreStore {
 				return s.toString();
 			}
 		} catch (Exception exception) {
-			return null;
+			// A record that can't be read, as in a store that could not be opened, reads like an
+			// empty one, so the table can still draw and save its names.
+			return "0";
 		}
 		return "0";
     }
@@ -149,34 +150,31 @@ public final class ScoreStore {
 			// k is incremented before use, which turns the 0-based flag index into the 1-based
 			// record ID.
 			if (dirtyFlags[k++]) {
-				writeString(k, names[i]);
+				dirtyFlags[k - 1] = !writeString(k, names[i]);
             }
         }
 
 		for (int i = 0; i < 10; i++) {
 			if (dirtyFlags[k++]) {
-				writeInt(k, "" + scores[i]);
+				dirtyFlags[k - 1] = !writeInt(k, "" + scores[i]);
             }
         }
 
 		for (int i = 0; i < 2; i++) {
 			if (dirtyFlags[k++]) {
-				writeString(k, strings[i]);
+				dirtyFlags[k - 1] = !writeString(k, strings[i]);
             }
         }
 
 		for (int i = 0; i < 4; i++) {
 			if (dirtyFlags[k++]) {
-				writeInt(k, "" + values[i]);
+				dirtyFlags[k - 1] = !writeInt(k, "" + values[i]);
             }
-        }
-
-		for (int i = 0; i < (10 + 10 + 2 + 4); i++) {
-			dirtyFlags[i] = false;
         }
     }
 
-	private void writeString(int k, String data) {
+	/** Returns whether the record was written; a failed write stays dirty for the next save. */
+	private boolean writeString(int k, String data) {
         
         byte[] b = data.getBytes();
         byte[] arr = null;
@@ -188,18 +186,23 @@ public final class ScoreStore {
 			dos.writeUTF(data);
 			arr = bos.toByteArray();
 			store.setRecord(k, arr, 0, arr.length);
+			return true;
 		} catch (Exception exc) {
+				System.out.println("Exception (save): " + exc + " ID=" + k);
         }
+		return false;
     }
 
-	private void writeInt(int k, String data) {
+	private boolean writeInt(int k, String data) {
 
         byte[] b = data.getBytes();
 		try {
 			store.setRecord(k, b, 0, b.length);
-		} catch (RecordStoreException exc) {
+			return true;
+		} catch (Exception exc) {
 				System.out.println("Exception (save): " + exc + " ID=" + k);
         }
+		return false;
     }
 
 	public final void setValue(int k, int i) {
