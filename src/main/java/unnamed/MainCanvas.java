@@ -37,7 +37,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
     /**
      * Counts down from 100 frames; the splash image shows only once the countdown reaches 20 or
-     * below, and input is ignored until it reaches zero.
+     * below, and input is ignored until it has passed zero.
      */
     public MainCanvas(GameMidlet midlet) {
         backCommand = new Command("BACK", Command.BACK, 0);
@@ -57,11 +57,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Key events are dropped while the countdown is positive because game is only created once the
-     * countdown hits zero.
+     * Key events are dropped until the countdown is negative, because the run thread creates game
+     * at zero and only then counts down to -1.
      */
     public final void keyPressed(int i) {
-        if (countdown > 0) {
+        if (countdown >= 0) {
             return;
         } else {
             game.pressKey(i);
@@ -70,7 +70,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void keyReleased(int i) {
-        if (countdown > 0) {
+        if (countdown >= 0) {
             return;
         } else {
             game.releaseKey(i);

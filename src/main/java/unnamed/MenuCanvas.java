@@ -288,13 +288,15 @@ public final class MenuCanvas extends Canvas {
     }
 
     /**
-     * Works out the on-screen top of item i, always counting one small-font line for the user
-     * name. The item must have at least one row of space above it and two rows below. With a
-     * height of 320 and rows of 24, y must lie between 24 and 272.
+     * Works out the on-screen top of item i, counting one small-font line for the user name when
+     * it is shown. The item must have at least one row of space above it and two rows below. With
+     * a height of 320 and rows of 24, y must lie between 24 and 272.
      */
     private boolean fitsOnScreen(int i) {
         int y = scrollOffset;
-        y += smallFont.getHeight(); //user name
+        if (showUser) {
+            y += smallFont.getHeight(); //user name
+        }
         Image img;
         if ((img = buildTitleImage()) != null) {
             y += img.getHeight();
