@@ -8,12 +8,12 @@ import java.util.Random;
  */
 public final class ParticleSystem {
 
-    private int height;
+    private int boardBottom;
     private int[] xSpeed;
     private int[] ySpeed;
     private int[] life;
     public PuzzleBoard round;
-    public int width;
+    public int boardLeft;
     public boolean[] alive;
     public int[] xPos;
     public int[] yPos;
@@ -27,7 +27,7 @@ public final class ParticleSystem {
     private int[] dirY = {-1, -1, -1, 0, 1, 1, 1, 0};
     public GameApp game;
 
-    public ParticleSystem(int pending, int paramInt2, int paramInt3, int paramInt4, GameApp paramGame, PuzzleBoard paramRound, Random paramRandom) {
+    public ParticleSystem(int boardLeft, int boardBottom, int boardWidth, int boardHeight, GameApp game, PuzzleBoard round, Random random) {
         xPos = new int[100];
         yPos = new int[100];
         xSpeed = new int[100];
@@ -37,11 +37,11 @@ public final class ParticleSystem {
         alive = new boolean[100];
         new SpriteSheet("/gfx/coeur_points.png", 5, 1, true);
         new SpriteSheet("/gfx/star_points.png", 4, 1, true);
-        width = pending;
-        height = paramInt2;
-        game = paramGame;
-        round = paramRound;
-        random = paramRandom;
+        this.boardLeft = boardLeft;
+        this.boardBottom = boardBottom;
+        this.game = game;
+        this.round = round;
+        this.random = random;
     }
 
     private void kill(int index) {
@@ -52,10 +52,10 @@ public final class ParticleSystem {
     }
 
     /**
-     * spawntype is a height above the bottom: y = height - spawntype. Types 5 to 999 fold to 3 or
-     * 4 by parity, e.g. 7 gives 4 and 8 gives 3.
+     * y counts upward from the board's bottom: the particle starts at boardBottom - y. Types 5 to
+     * 999 fold to 3 or 4 by parity, e.g. 7 gives 4 and 8 gives 3.
      */
-    public final void spawn(int x, int spawntype, int i) {
+    public final void spawn(int x, int y, int i) {
         if (i > 4 && i < 1000) {
             i = (i & 1) + 3;
         }
@@ -64,7 +64,7 @@ public final class ParticleSystem {
                 life[h] = 200;
                 alive[h] = true;
                 xPos[h] = x;
-                yPos[h] = height - spawntype;
+                yPos[h] = boardBottom - y;
                 type[h] = i;
                 // Types from 1000 up start moving upward at 5 per frame and fall under gravity
                 // capped at 5.
@@ -131,7 +131,7 @@ public final class ParticleSystem {
     public final void update() {
         // Stops after visiting as many live particles as were counted, so free slots after the
         // last live one are skipped.
-        int i1 = activeCount;
+        int remaining = activeCount;
         for (int i = 0; i < 100; i++) {
             // life is decremented for every slot visited, live or not, so a slot is killed when it
             // reaches zero even if it was moving.
@@ -213,7 +213,7 @@ public final class ParticleSystem {
                             break;
                     }
                 }
-                if (--i1 == 0) {
+                if (--remaining == 0) {
                     return;
                 }
             }

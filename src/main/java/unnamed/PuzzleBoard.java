@@ -118,15 +118,14 @@ public final class PuzzleBoard
         topFrame = new SpriteSheet("/pic/interface3.png", 1, 1, true);
         background = new SpriteSheet("/pic/bg1.png", 1, 1, true);
         cornerImage = new SpriteSheet("/pic/c.png", 1, 1, true);
-        new SpriteSheet("/pic/exit.png", 1, 1, true)
-;
+        new SpriteSheet("/pic/exit.png", 1, 1, true);
         pausedImage = new SpriteSheet("/pic/p.png", 1, 1, true);
         menuImage = new SpriteSheet("/pic/menu.png", 1, 1, true);
         menuOnImage = new SpriteSheet("/pic/menu_o.png", 1, 1, true);
         menuCursorImage = new SpriteSheet("/pic/menu_c.png", 1, 1, true);
         menuArrow = new SpriteSheet("/pic/menu_j.png", 1, 1, true);
-        loseImage = new SpriteSheet("/pic/lose.png", 1, 1, true)
-;        boardLeft = boardFrame.frameWidth;       
+        loseImage = new SpriteSheet("/pic/lose.png", 1, 1, true);
+        boardLeft = boardFrame.frameWidth;       
         boardBottom = screenHeight - sideFrame.frameHeight - 1;
         boardWidth = sideFrame.frameWidth;
         // One piece height is taken off the background height. That leaves a spare row above the
@@ -354,7 +353,6 @@ public final class PuzzleBoard
             if(cellY[index] < limitY)
             {
                 pieceSet.drawFrame(graphics, boardLeft + cellX[index], (boardBottom - cellY[index]) - pieceSet.frameHeight + 1, cellColor[index]); 
-;
             }
             // Stops once activeCount live cells have been seen. This only works if activeCount
             // matches the number of slots not set to -1.
@@ -388,12 +386,11 @@ public final class PuzzleBoard
      */
     private void floodFill(int column, int row, int color)
     {
-        PuzzleBoard board = this;
-        for(int r = 0; r < board.rowCount; r++)
+        for(int r = 0; r < rowCount; r++)
         {
-            for(int c = 0; c < board.columnCount; c++)
+            for(int c = 0; c < columnCount; c++)
             {
-                board.visitedGrid[c][r] = false;
+                visitedGrid[c][r] = false;
             }
         }
 
@@ -602,7 +599,6 @@ public final class PuzzleBoard
             background.drawImage(graphics, boardFrame.frameWidth, 2); 
             pieceSet.drawFrame(graphics, boardLeft + cursorColumn * pieceSet.frameWidth, (boardBottom - rowCount * cellSize) - 2, currentColor);
             pieceSet.drawFrameCentered(graphics, nextX, nextY, nextColor); 
-;
             drawCells(graphics, 999);
         } else
         {
@@ -614,7 +610,6 @@ public final class PuzzleBoard
             }
             clearBoardArea(graphics);
             background.drawImage(graphics, boardFrame.frameWidth, 2 + background.frameHeight - riseOffset); 
-;
             sideFrame.drawImage(graphics, boardFrame.frameWidth, 0); 
             // Only cells below the rising edge are shown. With startRows 8, riseOffset 100 and a
             // frame height of 200, that is rows under (7 * 100) / 200 = 3.
@@ -671,58 +666,53 @@ public final class PuzzleBoard
             }
         }
         game.drawNumber(graphics, scoreX - screenWidth, (scoreY - game.charHeights[0]) + 4, score, 8); 
-;
         game.drawNumber(graphics, levelX - screenWidth, (levelY - game.charHeights[0]) + 4, level + 1, 8); 
-;
         // Draws the live particles. Types of 1000 or more show the number (type - 1000) as a
         // floating combo score, while types 0 to 7 show a piece frame. Other types are not drawn.
-        ParticleSystem scoreEffect = this.scoreEffect;
-        Graphics effectGraphics = graphics;
-        ParticleSystem effects = scoreEffect;
         int remaining = scoreEffect.activeCount;
         for(int i = 0; i < 100; i++)
         {
-            if(!effects.alive[i])
+            if(!scoreEffect.alive[i])
             {
                 continue;
             }
-            if(effects.type[i] >= 1000)
+            if(scoreEffect.type[i] >= 1000)
             {
-                effects.game.drawNumber(effectGraphics, -(effects.round.screenWidth >> 1) + effects.round.boardLeft + (effects.round.boardWidth >> 1), effects.yPos[i], effects.type[i] - 1000, 2);
+                game.drawNumber(graphics, -(screenWidth >> 1) + boardLeft + (boardWidth >> 1), scoreEffect.yPos[i], scoreEffect.type[i] - 1000, 2);
             } else
             {
-                switch(effects.type[i])
+                switch(scoreEffect.type[i])
                 {
-                    case 0: // '\0'
-                        effects.round.pieceSet.drawFrameCentered(effectGraphics, effects.width + effects.xPos[i], effects.yPos[i], 0);
+                    case 0:
+                        pieceSet.drawFrameCentered(graphics, scoreEffect.boardLeft + scoreEffect.xPos[i], scoreEffect.yPos[i], 0);
                         break;
 
-                    case 1: // '\001'
-                        effects.round.pieceSet.drawFrameCentered(effectGraphics, effects.width + effects.xPos[i], effects.yPos[i], 1);
+                    case 1:
+                        pieceSet.drawFrameCentered(graphics, scoreEffect.boardLeft + scoreEffect.xPos[i], scoreEffect.yPos[i], 1);
                         break;
 
-                    case 2: // '\002'
-                        effects.round.pieceSet.drawFrameCentered(effectGraphics, effects.width + effects.xPos[i], effects.yPos[i], 2);
+                    case 2:
+                        pieceSet.drawFrameCentered(graphics, scoreEffect.boardLeft + scoreEffect.xPos[i], scoreEffect.yPos[i], 2);
                         break;
 
-                    case 3: // '\003'
-                        effects.round.pieceSet.drawFrameCentered(effectGraphics, effects.width + effects.xPos[i], effects.yPos[i], 3);
+                    case 3:
+                        pieceSet.drawFrameCentered(graphics, scoreEffect.boardLeft + scoreEffect.xPos[i], scoreEffect.yPos[i], 3);
                         break;
 
-                    case 4: // '\004'
-                        effects.round.pieceSet.drawFrameCentered(effectGraphics, effects.width + effects.xPos[i], effects.yPos[i], 4);
+                    case 4:
+                        pieceSet.drawFrameCentered(graphics, scoreEffect.boardLeft + scoreEffect.xPos[i], scoreEffect.yPos[i], 4);
                         break;
 
-                    case 5: // '\005'
-                        effects.round.pieceSet.drawFrameCentered(effectGraphics, effects.width + effects.xPos[i], effects.yPos[i], 5);
+                    case 5:
+                        pieceSet.drawFrameCentered(graphics, scoreEffect.boardLeft + scoreEffect.xPos[i], scoreEffect.yPos[i], 5);
                         break;
 
-                    case 6: // '\006'
-                        effects.round.pieceSet.drawFrameCentered(effectGraphics, effects.width + effects.xPos[i], effects.yPos[i], 6);
+                    case 6:
+                        pieceSet.drawFrameCentered(graphics, scoreEffect.boardLeft + scoreEffect.xPos[i], scoreEffect.yPos[i], 6);
                         break;
 
-                    case 7: // '\007'
-                        effects.round.pieceSet.drawFrameCentered(effectGraphics, effects.width + effects.xPos[i], effects.yPos[i], 7);
+                    case 7:
+                        pieceSet.drawFrameCentered(graphics, scoreEffect.boardLeft + scoreEffect.xPos[i], scoreEffect.yPos[i], 7);
                         break;
                 }
             }
@@ -740,22 +730,13 @@ public final class PuzzleBoard
         }
         frameCounter++;
         sideFrame.drawImage(graphics, boardFrame.frameWidth, 0); 
-        SpriteSheet sideFrame = this.sideFrame;
-        int boardFrameWidth = boardFrame.frameWidth;
-        int unusedInt = 32;
-        int unusedInt1 = 0;
-        int drawX = boardFrameWidth;
-        Graphics sideGraphics = graphics;
-        SpriteSheet frame = sideFrame;
         if(!sideFrame.loaded)
         {
-            frame.loadImage();
+            sideFrame.loadImage();
         }
-        if(frame.loaded)
+        if(sideFrame.loaded)
         {
-            int unusedInt2 = 0;
-            int drawY = frame.screenHeight - frame.frameHeight;
-            frame.drawImage(sideGraphics, drawX + unusedInt2, drawY); 
+            sideFrame.drawImage(graphics, boardFrame.frameWidth, sideFrame.screenHeight - sideFrame.frameHeight);
         }
     }
 
@@ -932,7 +913,6 @@ public final class PuzzleBoard
                     // = 12 points, then 12 * (4 * 10) = 480.
                     scoreAccum *= comboCount * 10;
                     score += scoreAccum; 
-;
                     if(comboCount > 2)
                     {
                         scoreEffect.spawn(boardWidth >> 1, boardHeight >> 1, 1000 + scoreAccum);
@@ -1122,8 +1102,7 @@ public final class PuzzleBoard
             this.backgroundIndex = backgroundIndex;
             background = null;
             System.gc();
-            background = new SpriteSheet((new StringBuffer()).append("/pic/bg").append(backgroundIndex % 10 + 1).append(".png").toString(), 1, 1, true); 
-;
+            background = new SpriteSheet("/pic/bg" + (backgroundIndex % 10 + 1) + ".png", 1, 1, true); 
         }
         starting = true;
         filling = false;
@@ -1141,7 +1120,6 @@ public final class PuzzleBoard
         dropTimer = dropInterval * 10;
         // The board starts filled up to 4 rows below the spawn row.
         int rows = topRow - 2;
-        int unusedInt = 0;
         int colorCount;
         // The colour count is level + 3, capped at 8. Levels 7 and 9 raise it to 9 and 10, so
         // those levels can start with special piece values 8 and 9 already in the rows.
