@@ -22,7 +22,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     private TextField nameField;
     private SpriteSheet splash;
     private AboutScreen about;
-    private MenuAssets intro;
+    private MenuAssets help;
     private GameMidlet midlet;
     private MenuScreen menu;
     public PuzzleBoard round;
@@ -46,14 +46,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         countdown = 100;
         menu = null;
         round = null;
-        intro = null;
+        help = null;
         about = null;
         this.midlet = midlet;
         new SpriteSheet("/pic/mo.png", 1, 1, true);
         splash = new SpriteSheet("/pic/sp.png", 1, 1, true);
         new SpriteSheet("/pic/m8.png", 1, 1, true);
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     /**
@@ -79,7 +78,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Draws every screen whose field is non-null, in order scores, round, menu, intro, about;
+     * Draws every screen whose field is non-null, in order scores, round, menu, help, about;
      * later ones paint over earlier ones.
      */
     public final void paint(Graphics g0) {
@@ -120,8 +119,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         if (menu != null) {
             menu.draw(g0);
         }
-        if (intro != null) {
-            MenuAssets screen = intro;
+        if (help != null) {
+            MenuAssets screen = help;
             // Scroll wraps after 600 frames; content y is 184 - scroll, so it rises from 184 to
             // -416 before restarting.
             screen.scrollOffset++;
@@ -284,7 +283,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                             round = new PuzzleBoard(stage, game, 0xae, 0x2d, 0xcd, 0xa9, 0xb4, 0xd0);
                         }
                         if (pending == 2) {
-                            intro = new MenuAssets(game);
+                            help = new MenuAssets(game);
                         }
                         if (pending == 4) {
                             about = new AboutScreen(game);
@@ -311,7 +310,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                                 // save it after the name form.
                                 score = round.score;
                                 round = null;
-                                sleepMillis(0xa);
+                                sleepMillis(10);
                                 game.pauseMusic();
                                 topListForm = new Form("TOP LIST");
                                 // Name field allows at most 3 characters.
@@ -324,7 +323,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                             }
                             if (pending == -5) {
                                 round = null;
-                                sleepMillis(0xa);
+                                sleepMillis(10);
                                 if (game.musicEnabled) {
                                     game.resumeMusic();
                                 }
@@ -334,13 +333,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                                 // Level clear: stores the level in record slot 1 only if it beats
                                 // the stored value, then starts the next level.
                                 int level = pending - 100;
-                                ScoreStore scores1;
-                                if ((scores1 = new ScoreStore(game)).values[1] < level) {
-                                    scores1.setValue(1, level);
+                                ScoreStore store = new ScoreStore(game);
+                                if (store.values[1] < level) {
+                                    store.setValue(1, level);
                                 }
-                                scores1.close();
-                                PuzzleBoard boardsize;
-                                (boardsize = round).startLevel(++boardsize.level);
+                                store.close();
+                                round.startLevel(++round.level);
                                 sleepMillis(50);
                             }
                         }
@@ -348,8 +346,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                         // repaint time.
                         sleepMillis(25);
                     }
-                    while (intro != null) {
-                        MenuAssets screen = intro;
+                    while (help != null) {
+                        MenuAssets screen = help;
                         boolean s;
                         if (screen.app.keyFire) {
                             screen.app.resetKeys();
@@ -359,7 +357,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                         }
                         repaint();
                         if (s) {
-                            intro = null;
+                            help = null;
                             menu = new MenuScreen(game);
                         }
                         sleepMillis(15);
@@ -414,11 +412,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     /**
      * An interrupt only ends the sleep early; it is not passed on.
      */
-    private static void sleepMillis(int misecond) {
+    private static void sleepMillis(int millis) {
         try {
-            Thread.sleep(misecond);
+            Thread.sleep(millis);
             return;
-        } catch (InterruptedException _ex) {
+        } catch (InterruptedException e) {
             return;
         }
     }
@@ -427,25 +425,25 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * OK with a blank or all-space name does nothing and keeps the form; otherwise the score is
      * saved, then both OK and BACK show the score table.
      */
-    public final void commandAction(Command pending, Displayable txt) {
-        if (pending == okCommand) {
-            String s;
-            if ((s = nameField.getString()).trim().length() <= 0) {
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == okCommand) {
+            String name = nameField.getString();
+            if (name.trim().length() <= 0) {
                 return;
             }
             topListForm.removeCommand(okCommand);
             topListForm.removeCommand(backCommand);
             topListForm.deleteAll();
             topListForm.append("Saving,please wait.");
-            playerName = s;
-            ScoreStore scores;
-            (scores = new ScoreStore(game)).insertScore(playerName, score);
-            scores.save();
-            scores.close();
+            playerName = name;
+            ScoreStore store = new ScoreStore(game);
+            store.insertScore(playerName, score);
+            store.save();
+            store.close();
             if (game.musicEnabled) {
                 game.playTrack(0);
             }
-        } else if (pending == backCommand && game.musicEnabled) {
+        } else if (command == backCommand && game.musicEnabled) {
             game.playTrack(0);
         }
         scores = new HighScoreScreen(game);

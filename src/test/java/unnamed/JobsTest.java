@@ -132,7 +132,7 @@ public class JobsTest {
 	@Test
 	public void helpAboutAndScoresReturnToGameMenu() throws Exception {
 		MainCanvas canvas = startGame();
-		String[] screens = {null, "intro", null, "about", "scores"};
+		String[] screens = {null, "help", null, "about", "scores"};
 		for (int entry : new int[] {1, 3, 4}) {
 			MenuScreen menu = (MenuScreen) get(canvas, "menu");
 			for (int i = 0; i < entry; i++) {
