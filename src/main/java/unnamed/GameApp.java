@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -15,7 +16,7 @@ public final class GameApp {
     private static int defaultSize = 100;
 	private int screenHeight;
     public int screenWidth;
-	public boolean enabled;
+	public boolean soundSupported;
 	private int[] keyCodes;
 	public boolean keyUp;
     public boolean keyDown;
@@ -40,7 +41,7 @@ public final class GameApp {
 	public boolean paused;
 
 	public GameApp(int ncolors) {
-		enabled = true;
+		soundSupported = true;
 		// Each direction matches either of two codes from this table. Fire, star and hash have
 		// their own slots, and star and hash also match '*' (42) and '#' (35).
 		keyCodes = new int[] {-1, 1, -2, 6, -3, 2, -4, 5, -5, -6, -7, -8};
@@ -94,17 +95,17 @@ public final class GameApp {
 		if (k == keyCodes[8]) {
 			keyFire = true;
 		}
-		if (k == keyCodes[9] || k == 42) {
+		if (k == keyCodes[9] || k == Canvas.KEY_STAR) {
 			keyStar = true;
 		}
-		if (k == keyCodes[10] || k == keyCodes[11] || k == 35) {
+		if (k == keyCodes[10] || k == keyCodes[11] || k == Canvas.KEY_POUND) {
 			keyHash = true;
 		}
 		// Keys '0' to '9' (48 to 57) set digitKeys by digit.
-		if (k >= 48 && k <= 57) {
-			digitKeys[k - 48] = true;
+		if (k >= Canvas.KEY_NUM0 && k <= Canvas.KEY_NUM9) {
+			digitKeys[k - Canvas.KEY_NUM0] = true;
 		}
-		if (k == 42) {
+		if (k == Canvas.KEY_STAR) {
 			keyStarHeld = true;
 		}
 	}
@@ -122,26 +123,26 @@ public final class GameApp {
 		if (k == keyCodes[6] || k == keyCodes[7]) {
 			keyRight = false;
 		}
-		if (k == keyCodes[9] || k == 42) {
+		if (k == keyCodes[9] || k == Canvas.KEY_STAR) {
 			keyStar = false;
 		}
 		if (k == keyCodes[8]) {
 			keyFire = false;
 		}
-		if (k == keyCodes[10] || k == keyCodes[11] || k == 35) {
+		if (k == keyCodes[10] || k == keyCodes[11] || k == Canvas.KEY_POUND) {
 			keyHash = false;
 		}
-		if (k >= 48 && k <= 57) {
-			digitKeys[k - 48] = false;
+		if (k >= Canvas.KEY_NUM0 && k <= Canvas.KEY_NUM9) {
+			digitKeys[k - Canvas.KEY_NUM0] = false;
 		}
-		if (k == 42) {
+		if (k == Canvas.KEY_STAR) {
 			keyStarHeld = false;
 		}
 	}
 
-	public final void playMidi(String artURL) {
+	public final void playMidi(String path) {
 		try {
-			midiStream = getClass().getResourceAsStream(artURL);
+			midiStream = getClass().getResourceAsStream(path);
 			player = Manager.createPlayer(midiStream, "audio/midi");
 			player.realize();
 			// Loops forever once started; playTrack is what actually starts playback.
@@ -176,10 +177,10 @@ public final class GameApp {
 		}
 	}
 
-	public final void drawNumber(Graphics g, int x, int y, int i, int anchor) {
+	public final void drawNumber(Graphics g, int x, int y, int number, int anchor) {
 		int dx = 0;
 		int dy = 0;
-		int tmp = i;
+		int tmp = number;
 		int len = charWidths[0];
 		// Width is one cell plus one pen step for each extra digit: 345 with 20 px cells and 15 px
 		// steps gives 50.
@@ -200,7 +201,7 @@ public final class GameApp {
 		if ((anchor & 1) != 0) {
 			dy = screenHeight - charHeights[0] >> 1;
 		}
-		String s = "" + i;
+		String s = "" + number;
 		drawText(g, s, x + dx, y + dy, 0);
 	}
 
@@ -232,10 +233,10 @@ public final class GameApp {
 				}
 			}
 			// word % 13 picks the grid column and word / 13 picks the grid row.
-			int row = word % 13;
-			int col = word / 13;
-			int rsiz = row * charWidths[fontIndex];
-			int csiz = col * charHeights[fontIndex];
+			int col = word % 13;
+			int row = word / 13;
+			int srcX = col * charWidths[fontIndex];
+			int srcY = row * charHeights[fontIndex];
 			if (!space) {
 				int _x = x;
 				int _y = y;
@@ -258,7 +259,7 @@ public final class GameApp {
 					_height = screenHeight - _y - 1;
 				}
 				g.setClip(_x, _y, _width, _height);
-				g.drawImage(fontImages[fontIndex], x - rsiz, y - csiz, 0);
+				g.drawImage(fontImages[fontIndex], x - srcX, y - srcY, 0);
 				x += charSpacing[fontIndex];
 				continue;
 			}

@@ -233,7 +233,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                             if (--current.selected < 0) {
                                 current.selected = 5;
                             }
-                            if (!current.game.enabled && current.selected == 2) {
+                            if (!current.game.soundSupported && current.selected == 2) {
                                 current.selected = 1;
                             }
                             current.game.keyUp = false;
@@ -244,7 +244,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                             if (++current.selected == 6) {
                                 current.selected = 0;
                             }
-                            if (!current.game.enabled && current.selected == 2) {
+                            if (!current.game.soundSupported && current.selected == 2) {
                                 current.selected = 3;
                             }
                             current.game.keyDown = false;
