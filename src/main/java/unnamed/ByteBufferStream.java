@@ -5,8 +5,8 @@ import java.io.ByteArrayOutputStream;
 // Exposes the internal buffer and byte count of a ByteArrayOutputStream
 public final class ByteBufferStream extends ByteArrayOutputStream {
 
-    public ByteBufferStream(int paramInt) {
-        super(paramInt);
+    public ByteBufferStream(int size) {
+        super(size);
     }
 
     public final byte[] getBuffer() {

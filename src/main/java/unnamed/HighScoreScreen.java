@@ -12,15 +12,15 @@ public final class HighScoreScreen {
      * Copies the stored names and scores by reference, then closes the store; the loop body does
      * the same thing each time.
      */
-    public HighScoreScreen(GameApp pending) {
-        game = pending;
+    public HighScoreScreen(GameApp game) {
+        this.game = game;
         board = new SpriteSheet("/pic/pai.png", 1, 1, true);
-        ScoreStore scores1 = new ScoreStore(game);
+        ScoreStore store = new ScoreStore(game);
         for (int i = 0; i < 10; i++) {
-            names = scores1.names;
-            scores = scores1.scores;
+            names = store.names;
+            scores = store.scores;
         }
-        scores1.close();
+        store.close();
         lineHeight = 26;
     }
 }

@@ -14,16 +14,9 @@ final class HttpWorker extends Thread {
     OutputStream output;
     InputStream input;
 
-    private HttpWorker(byte paramByte) {
-    }
-
     public final void run() {
         GameScreen.close(connection);
         GameScreen.close(output);
         GameScreen.closeInput(input);
-    }
-
-    HttpWorker() {
-        this((byte) 0);
     }
 }

@@ -19,10 +19,10 @@ public final class MenuScreen {
     public int selected;
     public GameApp game;
 
-    public MenuScreen(GameApp pending) {
+    public MenuScreen(GameApp game) {
         tick = 0;
         selected = 0;
-        game = pending;
+        this.game = game;
         background = new SpriteSheet("/pic/menuscreen.png", 1, 1, true);
         backgroundBlink = new SpriteSheet("/pic/menuscreen1.png", 1, 1, true);
         cursorIdle = new SpriteSheet("/pic/curseur-anim2.png", 3, 1, true);

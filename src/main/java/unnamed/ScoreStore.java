@@ -133,7 +133,7 @@ public final class ScoreStore {
 				String s = dis.readUTF();
 				dis.close();
 				bis.close();
-				return s.toString();
+				return s;
 			}
 		} catch (Exception exception) {
 			// A record that can't be read, as in a store that could not be opened, reads like an
@@ -175,8 +175,6 @@ public final class ScoreStore {
 
 	/** Returns whether the record was written; a failed write stays dirty for the next save. */
 	private boolean writeString(int k, String data) {
-        
-        byte[] b = data.getBytes();
         byte[] arr = null;
         ByteArrayOutputStream bos = null;
         DataOutputStream dos = null;

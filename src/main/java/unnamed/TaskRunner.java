@@ -5,8 +5,8 @@ class TaskRunner implements Runnable {
 	protected final GameScreen app;        
 	private NetworkListener listener;
 
-	public TaskRunner(GameScreen m) {
-		app = m;
+	public TaskRunner(GameScreen screen) {
+		app = screen;
 	}
 
 	/**
