@@ -371,7 +371,7 @@ public final class PuzzleBoard
     private void fillRandomRows(int rows, int colorCount)
     {
         startRows = rows;
-        for(int column = 0; column < 7; column++){
+        for(int column = 0; column < columnCount; column++){
             for(int row = 0; row < rows; row++)
             {
                 placeCell(column, row, Math.abs(random.nextInt()) % colorCount);
@@ -553,8 +553,8 @@ public final class PuzzleBoard
         }
         if(paused)
         {
-            pausedImage.drawImage(graphics, (240 - pausedImage.imageWidth) / 2, (320 - pausedImage.imageHeight) / 2);
-            cornerImage.drawImage(graphics, 240 - cornerImage.imageWidth - 1, 320 - cornerImage.imageHeight); 
+            pausedImage.drawImage(graphics, (screenWidth - pausedImage.imageWidth) / 2, (screenHeight - pausedImage.imageHeight) / 2);
+            cornerImage.drawImage(graphics, screenWidth - cornerImage.imageWidth - 1, screenHeight - cornerImage.imageHeight); 
             return;
         }
         graphics.setColor(0);
@@ -571,17 +571,17 @@ public final class PuzzleBoard
             if(helpMenuBackground != null)
             {
                 graphics.setColor(47, 170, 39);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
                 helpMenuBackground.drawImage(graphics, 0, 0);
-                helpInfo.drawImage(graphics, (240 - helpInfo.imageWidth) / 2, 184 - helpTimer);
+                helpInfo.drawImage(graphics, (screenWidth - helpInfo.imageWidth) / 2, 184 - helpTimer);
             }
             return;
         }
         if(menuOpen)
         {
             graphics.setColor(5, 123, 255);
-            graphics.fillRect(0, 0, 240, 320);
-            menuImage.drawImage(graphics, (240 - menuImage.imageWidth) / 2, (320 - menuImage.imageHeight) / 2);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            menuImage.drawImage(graphics, (screenWidth - menuImage.imageWidth) / 2, (screenHeight - menuImage.imageHeight) / 2);
             if(game.musicEnabled)
             {
                 menuCursorImage.drawImage(graphics, 107, 107);
@@ -726,7 +726,7 @@ public final class PuzzleBoard
         // blinks with a 16-frame period.
         if(overflowed && (frameCounter >> 2 & 2) == 0)
         {
-            loseImage.drawImage(graphics, (240 - loseImage.imageWidth) / 2, (320 - loseImage.imageHeight) / 2);
+            loseImage.drawImage(graphics, (screenWidth - loseImage.imageWidth) / 2, (screenHeight - loseImage.imageHeight) / 2);
         }
         frameCounter++;
         sideFrame.drawImage(graphics, boardFrame.frameWidth, 0); 
