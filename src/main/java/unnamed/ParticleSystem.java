@@ -25,7 +25,6 @@ public final class ParticleSystem {
      */
     private int[] dirX = {-1, 0, 1, 1, 1, 0, -1, -1};
     private int[] dirY = {-1, -1, -1, 0, 1, 1, 1, 0};
-    public GameApp game;
 
     public ParticleSystem(int boardLeft, int boardBottom, int boardWidth, int boardHeight, GameApp game, PuzzleBoard round, Random random) {
         xPos = new int[100];
@@ -39,7 +38,6 @@ public final class ParticleSystem {
         new SpriteSheet("/gfx/star_points.png", 4, 1, true);
         this.boardLeft = boardLeft;
         this.boardBottom = boardBottom;
-        this.game = game;
         this.round = round;
         this.random = random;
     }
